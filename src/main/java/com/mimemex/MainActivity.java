@@ -26,7 +26,7 @@ public class MainActivity extends AppCompatActivity {
 
         Constants.viewPagerSignInSignUp.setAdapter(new ViewPagerFragmentAdapter(MainActivity.this));
 
-        new TabLayoutMediator(Constants.TabSignInSignUp, Constants.viewPagerSignInSignUp, true, new TabLayoutMediator.OnConfigureTabCallback() {
+        new TabLayoutMediator(Constants.TabSignInSignUp, Constants.viewPagerSignInSignUp, true, new TabLayoutMediator.TabConfigurationStrategy() {
             @Override
             public void onConfigureTab(@NonNull TabLayout.Tab tab, int position) {
 

@@ -7,7 +7,7 @@
  * in memory (lost on stop), reads quizzes from stubs/data/quizzes.json (or system property
  * "backend.data"), and sends no SMS: codes are printed to System.out.
  *
- * Run from the project root: java -cp <classes>:gson-2.8.5.jar backend.BackendServer [port]  (default 8080)
+ * Start it on its own as the README says (port 8080, or the port given as the first argument).
  */
 package backend;
 

@@ -1,0 +1,217 @@
+package com.mimemex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.mimemex.model.SignInResponse;
+import com.mimemex.network.ApiClient;
+import com.mimemex.network.ApiService;
+import com.mimemex.utility.Preferences;
+import com.paykun.sdk.eventbus.Events;
+import com.paykun.sdk.eventbus.GlobalBus;
+import com.paykun.sdk.helper.PaykunHelper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class WalletTest extends AppTest {
+
+    private ApiService api;
+    private String id;
+    private final List<Object> opened = new ArrayList<>();
+
+    @After
+    public void leaveBus() {
+        for (Object o : opened) if (GlobalBus.getBus().isRegistered(o)) GlobalBus.getBus().unregister(o);
+    }
+
+    private void signIn() throws Exception {
+        api = ApiClient.getClient().create(ApiService.class);
+        api.signUp(map("mobile", "9000000001", "name", "Asha", "email", "a@b.in", "password", "pw12", "ref_code", ""))
+                .execute();
+        SignInResponse r = api.verifyOTP(map("mobile", "9000000001", "otp", server.otp("9000000001"),
+                "fcm_token", "")).execute().body();
+        String[] p = {"NAME", r.getLogin_name(), "EMAIL", r.getLogin_email(), "MOBILE", r.getLogin_mobile(),
+                "PASSWORD", r.getLogin_password(), "ID", r.getLogin_id(), "PROFILE", r.getLogin_image(),
+                "REFERRAL", r.getLogin_code(), "LOGIN_REFERRAL", r.getLogin_ref_code()};
+        for (int i = 0; i < p.length; i += 2) Preferences.setStringPreference(context, p[i], p[i + 1]);
+        Preferences.setBooleanPreference(context, "KEY_IS_LOGIN", true);
+        id = r.getLogin_id();
+    }
+
+    private static HashMap<String, String> map(String... kv) {
+        HashMap<String, String> m = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
+        return m;
+    }
+
+    private void add(String amount) throws Exception {
+        api.addWalletAmount(map("user_id", id, "amount", amount, "status", "completed", "orderId", "o",
+                "txnId", "t", "paymentId", "p", "token", "", "payment_by", "")).execute();
+    }
+
+    private String balance() throws Exception {
+        return api.getUserWalletAmount(id).execute().body().getWalletAmount();
+    }
+
+    private static String text(View v) {
+        return ((TextView) v).getText().toString();
+    }
+
+    @Test
+    public void walletShowsBalanceAndPagesHistory() throws Exception {
+        signIn();
+        for (int i = 0; i < 11; i++) add("50");
+        api.startQuiz(map("user_id", id, "amount", "20", "quiz_title", "Science Challenge")).execute();
+        WalletActivity a = launch(WalletActivity.class);
+        RecyclerView list = a.findViewById(R.id.recyclerHistory);
+        await(() -> list.getAdapter() != null && text(a.findViewById(R.id.textBalance)).equals("₹ 530"));
+        assertEquals(10, list.getAdapter().getItemCount());
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        TextView debit = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.value);
+        View credit = list.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("- ₹20", text(debit));
+        assertEquals(a.getColor(R.color.debited), debit.getCurrentTextColor());
+        assertEquals("+ ₹50", text(credit.findViewById(R.id.value)));
+        assertEquals(a.getColor(R.color.credited), ((TextView) credit.findViewById(R.id.value)).getCurrentTextColor());
+        assertEquals("Current Balance : ₹550", text(credit.findViewById(R.id.current_balance)));
+        list.scrollBy(0, 10000);
+        await(() -> list.getAdapter().getItemCount() == 12);
+    }
+
+    @Test
+    public void emptyWalletDimsWithdrawAndShowsNoHistory() throws Exception {
+        signIn();
+        WalletActivity a = launch(WalletActivity.class);
+        await(() -> a.findViewById(R.id.noHistory).getVisibility() == View.VISIBLE);
+        View withdraw = a.findViewById(R.id.layout_withdraw);
+        assertFalse(withdraw.isEnabled());
+        assertEquals(0.5F, withdraw.getAlpha(), 0);
+        assertEquals("₹ 0", text(a.findViewById(R.id.textBalance)));
+    }
+
+    private static final int[] FIELDS = {R.id.ifscCode, R.id.accountNumber, R.id.accountHolderName, R.id.mobile,
+            R.id.withdraw_amount};
+    private static final String[] GOOD = {"SBIN0001234", "12345678", "Asha", "9000000001", "500"};
+
+    private WalletActivity walletWith(String amount) throws Exception {
+        signIn();
+        add(amount);
+        WalletActivity a = launch(WalletActivity.class);
+        await(() -> a.findViewById(R.id.layout_withdraw).isEnabled());
+        return a;
+    }
+
+    private Dialog withdraw(WalletActivity a, String... values) {
+        a.findViewById(R.id.layout_withdraw).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < values.length; i++) ((EditText) d.findViewById(FIELDS[i])).setText(values[i]);
+        d.findViewById(R.id.process).performClick();
+        return d;
+    }
+
+    @Test
+    public void withdrawSendsRequestAndHidesWithdraw() throws Exception {
+        WalletActivity a = walletWith("600");
+        withdraw(a, GOOD);
+        await(() -> a.findViewById(R.id.layout_withdraw).getVisibility() == View.GONE);
+        assertEquals("You have requested to Withdraw wallet balance", text(a.findViewById(R.id.message)));
+        assertEquals("Withdrawal request of ₹500 submitted", latestToast());
+    }
+
+    @Test
+    public void withdrawChecksEachFieldAndMinimum() throws Exception {
+        WalletActivity a = walletWith("600");
+        for (int i = 0; i < 5; i++) {
+            Dialog d = withdraw(a, Arrays.copyOf(GOOD, i));
+            assertEquals("required", String.valueOf(((EditText) d.findViewById(FIELDS[i])).getError()));
+        }
+        String[] low = GOOD.clone();
+        low[4] = "499";
+        withdraw(a, low);
+        idle();
+        assertEquals("minimum amount greter or equal to 500.", latestToast());
+        assertFalse(api.getUserWalletAmount(id).execute().body().isRequest());
+    }
+
+    private <T extends Activity> T gateway(int option, Class<T> type, String amount) {
+        WalletActivity w = launch(WalletActivity.class);
+        w.findViewById(R.id.layout_add_balance).performClick();
+        ShadowDialog.getLatestDialog().findViewById(option).performClick();
+        Intent next = shadowOf(w).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        T g = launch(type, next);
+        opened.add(g);
+        pay(g, amount);
+        return g;
+    }
+
+    private void pay(Activity g, String amount) {
+        ((EditText) g.findViewById(R.id.amount)).setText(amount);
+        ((EditText) g.findViewById(R.id.description)).setText(amount.isEmpty() ? "" : "Top up");
+        g.findViewById(R.id.pay).performClick();
+        idle();
+    }
+
+    private void awaitHome(Activity a) {
+        await(() -> shadowOf(a).peekNextStartedActivity() != null);
+        assertEquals(HomeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void instamojoPaymentCreditsWallet() throws Exception {
+        signIn();
+        InstamojoActivity g = gateway(R.id.instamojo, InstamojoActivity.class, "100");
+        g.sendBroadcast(new Intent("ai.devsupport.instamojo").putExtra("paid", true).putExtra("response",
+                "orderId=o1:paymentRequestId=pr1:txnId=t1:paymentId=MOJO1:status=Credit"));
+        awaitHome(g);
+        assertEquals("100", balance());
+    }
+
+    @Test
+    public void paykunPaymentCreditsWallet() throws Exception {
+        signIn();
+        PaykunActivity g = gateway(R.id.paykun, PaykunActivity.class, "200");
+        GlobalBus.getBus().post(new Events.PaymentMessage(PaykunHelper.MESSAGE_SUCCESS, "txn1",
+                new Events.TransactionDetail("ord1", "pay1")));
+        awaitHome(g);
+        assertEquals("200", balance());
+    }
+
+    @Test
+    public void gatewaysAnswerUnpaidWithoutPayment() throws Exception {
+        signIn();
+        InstamojoActivity mojo = gateway(R.id.instamojo, InstamojoActivity.class, "100");
+        assertTrue(latestToast(), latestToast().startsWith("Failed: "));
+        PaykunActivity kun = gateway(R.id.paykun, PaykunActivity.class, "");
+        assertEquals("Please fill in all the necessary details.", latestToast());
+        pay(kun, "100");
+        assertEquals("Your Transaction is failed", latestToast());
+        assertNull(shadowOf(mojo).peekNextStartedActivity());
+        assertNull(shadowOf(kun).peekNextStartedActivity());
+        assertEquals("0", balance());
+    }
+}

@@ -1,0 +1,188 @@
+package com.mimemex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
+
+import com.mimemex.model.SignInResponse;
+import com.mimemex.network.ApiClient;
+import com.mimemex.network.ApiService;
+import com.mimemex.utility.Preferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.HashMap;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ProfileActivityTest extends AppTest {
+
+    private ApiService api;
+
+    @Before
+    public void signUp() throws Exception {
+        ProfileActivity.imageFile = null; // static: it would outlive a test in the same sandbox
+        api = ApiClient.getClient().create(ApiService.class);
+        api.signUp(map("mobile", "9876543210", "name", "Asha Rao", "email", "asha@mail.in", "password", "pw1", "ref_code", "")).execute();
+        SignInResponse r = api.verifyOTP(map("mobile", "9876543210", "otp", server.otp("9876543210"), "fcm_token", "t")).execute().body();
+        Preferences.setBooleanPreference(context, "KEY_IS_LOGIN", true);
+        String[] keys = {"NAME", "EMAIL", "MOBILE", "PASSWORD", "ID", "REFERRAL", "LOGIN_REFERRAL"};
+        String[] values = {r.getLogin_name(), r.getLogin_email(), r.getLogin_mobile(), r.getLogin_password(), r.getLogin_id(), r.getLogin_code(), r.getLogin_ref_code()};
+        for (int i = 0; i < keys.length; i++) Preferences.setStringPreference(context, keys[i], values[i]);
+    }
+
+    @Test
+    public void editProfileChecksFieldsUpdatesBackendAndGoesHome() throws Exception {
+        ProfileActivity a = launch(ProfileActivity.class);
+        assertEquals("Asha Rao", field(a, R.id.editName).getText().toString());
+        assertEquals("9876543210", field(a, R.id.editMobile).getText().toString());
+        assertEquals("asha@mail.in", field(a, R.id.editEmail).getText().toString());
+        assertEquals("Enter name", update(a, "", "new@mail.in"));
+        assertEquals("Enter email", update(a, "Asha K", ""));
+        update(a, "Asha K", "new@mail.in");
+        await(() -> "Asha K".equals(pref("NAME")));
+        assertEquals("new@mail.in", pref("EMAIL"));
+        assertEquals("", pref("PROFILE"));
+        assertEquals(HomeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        SignInResponse r = api.signIn(map("mobile", "9876543210", "password", "pw1")).execute().body();
+        assertEquals("Asha K", r.getLogin_name());
+        assertEquals("new@mail.in", r.getLogin_email());
+    }
+
+    @Test
+    public void cameraAndGalleryPicturesAreCompressedShownAndSent() throws Exception {
+        Robolectric.setupContentProvider(FileProvider.class);
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera());
+        shadowOf((Application) context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ProfileActivity a = launch(ProfileActivity.class);
+        byte[] jpeg = jpeg();
+
+        Intent shot = pick(a, 0);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
+        Uri output = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content://com.mimemex.provider/temp/" + new File(a.imagePath).getName(), output.toString());
+        Files.write(Paths.get(a.imagePath), jpeg);
+        shadowOf(a).receiveResult(shot, Activity.RESULT_OK, null);
+        File fromCamera = compressed(a, null, jpeg.length);
+
+        Intent chooser = pick(a, 1);
+        assertEquals("image/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        Uri uri = Uri.parse("content://com.gallery.photos/picture/7");
+        RoboCursor cursor = new RoboCursor();
+        cursor.setColumnNames(Collections.singletonList(MediaStore.Images.Media.DATA));
+        cursor.setResults(new Object[][]{{null}});
+        shadowOf(a.getContentResolver()).setCursor(uri, cursor);
+        shadowOf(a.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(jpeg));
+        shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
+        File fromGallery = compressed(a, fromCamera, jpeg.length);
+
+        a.findViewById(R.id.update).performClick();
+        await(() -> !pref("PROFILE").isEmpty());
+        assertEquals("http://localhost:" + server.port() + "/images/" + pref("ID") + ".jpg", pref("PROFILE"));
+        assertEquals(fromGallery.length(), new URL(pref("PROFILE")).openStream().readAllBytes().length);
+        assertEquals(HomeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void referAFriendSharesTheReferralCode() {
+        ProfileActivity a = launch(ProfileActivity.class);
+        a.findViewById(R.id.card_refer).performClick();
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Referral Code :" + pref("REFERRAL")));
+        assertFalse(pref("REFERRAL").isEmpty());
+    }
+
+    private Intent pick(ProfileActivity a, int option) {
+        a.findViewById(R.id.profile_image).performClick();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(option == 0 ? "Camera" : "Gallery", list.getAdapter().getItem(option).toString());
+        list.performItemClick(null, option, option);
+        return shadowOf(a).getNextStartedActivityForResult().intent;
+    }
+
+    private File compressed(ProfileActivity a, File before, int originalSize) {
+        await(() -> ProfileActivity.imageFile != null && !ProfileActivity.imageFile.equals(before));
+        File f = ProfileActivity.imageFile;
+        assertTrue(f.length() > 0 && f.length() < originalSize);
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(f.getPath(), o);
+        assertEquals(800, o.outWidth);
+        Bitmap shown = ((BitmapDrawable) ((android.widget.ImageView) a.findViewById(R.id.profile_image)).getDrawable()).getBitmap();
+        assertEquals(800, shown.getWidth());
+        return f;
+    }
+
+    private static byte[] jpeg() {
+        Bitmap b = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 1600; x += 4) for (int y = 0; y < 1200; y += 4) b.setPixel(x, y, 0xFF000000 | (x * 31 + y * 17) * 977);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        return out.toByteArray();
+    }
+
+    private static ResolveInfo camera() {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "com.camera";
+        info.activityInfo.name = "com.camera.Capture";
+        return info;
+    }
+
+    private String update(ProfileActivity a, String name, String email) {
+        field(a, R.id.editName).setText(name);
+        field(a, R.id.editEmail).setText(email);
+        a.findViewById(R.id.update).performClick();
+        idle();
+        return latestToast();
+    }
+
+    private static EditText field(Activity a, int id) {
+        return a.findViewById(id);
+    }
+
+    private String pref(String key) {
+        return Preferences.getStringPreference(context, key);
+    }
+
+    private static HashMap<String, String> map(String... kv) {
+        HashMap<String, String> m = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
+        return m;
+    }
+}

@@ -344,7 +344,8 @@ public class BackendServer {
         Integer reward = rupees(rq.get("total_reward_amount"));
         if (reward == null || reward < 0) reward = 0;
         if (reward > 0) addEntry(u, 0, reward, "Quiz reward: " + rq.get("quiz_title"), "");
-        u.played.add(rq.get("quiz_id"));
+        // a referral quiz counts as played only when the app submits it as one (is_refer_quiz "1")
+        if (!referQuizzes.contains(findQuiz(rq.get("quiz_id"))) || rq.get("is_refer_quiz").equals("1")) u.played.add(rq.get("quiz_id"));
         return result(true, reward > 0 ? "Quiz submitted, \u20B9" + reward + " added to your wallet"
                 : "Quiz submitted");
     }

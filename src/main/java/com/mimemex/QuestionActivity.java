@@ -78,6 +78,7 @@ public class QuestionActivity extends AppCompatActivity {
             alertDialog.setMessage("Are you sure you want to quit this Quiz ?\nYour money will not be refunded on quitting the quiz.");
             alertDialog.setPositiveButton("YES", (dialog, which) -> {
                 dialog.dismiss();
+                countDownTimer.cancel();
                 Intent intent = new Intent(QuestionActivity.this, HomeActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
@@ -272,6 +273,7 @@ public class QuestionActivity extends AppCompatActivity {
         alertDialog.setMessage("Are you sure you want to quit this Quiz ?\nYour money will not be refunded on quitting the quiz.");
         alertDialog.setPositiveButton("YES", (dialog, which) -> {
             dialog.dismiss();
+            countDownTimer.cancel();
             super.onBackPressed();
             Intent intent = new Intent(QuestionActivity.this, HomeActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

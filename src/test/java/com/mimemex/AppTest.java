@@ -13,7 +13,10 @@ import android.widget.TextView;
 
 
 import com.google.firebase.FirebaseApp;
+import com.mimemex.model.SignInResponse;
 import com.mimemex.network.ApiClient;
+import com.mimemex.network.ApiService;
+import com.mimemex.utility.Preferences;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
@@ -22,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -29,8 +34,12 @@ import backend.BackendServer;
 /** Starts the app as Android would (its providers) against the backend stand-in on loopback. */
 public abstract class AppTest {
 
+    protected static final String MOBILE = "9876543210";
+
     protected BackendServer server;
     protected Context context;
+    protected ApiService api;
+    protected String id;
 
     @Before
     public void startApp() throws Exception {
@@ -44,6 +53,30 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** A verified user made through the app's ApiService, with Preferences as sign-in leaves them. */
+    protected void signIn() throws IOException {
+        api = ApiClient.getClient().create(ApiService.class);
+        api.signUp(map("mobile", MOBILE, "name", "Asha Rao", "email", "asha@mail.in", "password", "pw1", "ref_code", "")).execute();
+        SignInResponse r = api.verifyOTP(map("mobile", MOBILE, "otp", server.otp(MOBILE))).execute().body();
+        id = r.getLogin_id();
+        String[] p = {"NAME", r.getLogin_name(), "EMAIL", r.getLogin_email(), "MOBILE", r.getLogin_mobile(),
+                "PASSWORD", r.getLogin_password(), "ID", id, "PROFILE", r.getLogin_image(),
+                "REFERRAL", r.getLogin_code(), "LOGIN_REFERRAL", r.getLogin_ref_code()};
+        for (int i = 0; i < p.length; i += 2) Preferences.setStringPreference(context, p[i], p[i + 1]);
+        Preferences.setBooleanPreference(context, "KEY_IS_LOGIN", true);
+    }
+
+    protected void addMoney(String amount) throws IOException {
+        api.addWalletAmount(map("user_id", id, "amount", amount, "status", "completed", "orderId", "o",
+                "txnId", "t", "paymentId", "p", "token", "", "payment_by", "test")).execute();
+    }
+
+    protected static HashMap<String, String> map(String... kv) {
+        HashMap<String, String> m = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
+        return m;
     }
 
     protected <T extends Activity> T launch(Class<T> type) {

@@ -21,9 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.mimemex.model.QuizListResponse;
-import com.mimemex.model.SignInResponse;
 import com.mimemex.network.ApiClient;
-import com.mimemex.network.ApiService;
 import com.mimemex.utility.Preferences;
 
 import org.junit.Test;
@@ -45,31 +43,6 @@ import okhttp3.RequestBody;
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest extends AppTest {
 
-    private String signIn() throws Exception {
-        HashMap<String, String> map = new HashMap<>();
-        map.put("name", "Asha Rao");
-        map.put("email", "asha@example.com");
-        map.put("mobile", "9876543210");
-        map.put("password", "secret");
-        api().signUp(map).execute();
-        map.clear();
-        map.put("mobile", "9876543210");
-        map.put("otp", server.otp("9876543210"));
-        SignInResponse r = api().verifyOTP(map).execute().body();
-        Preferences.setBooleanPreference(context, "KEY_IS_LOGIN", true);
-        String[][] prefs = {{"NAME", r.getLogin_name()}, {"EMAIL", r.getLogin_email()},
-                {"MOBILE", r.getLogin_mobile()}, {"PASSWORD", r.getLogin_password()}, {"ID", r.getLogin_id()},
-                {"PROFILE", r.getLogin_image()}, {"REFERRAL", r.getLogin_code()}, {"LOGIN_REFERRAL", r.getLogin_ref_code()}};
-        for (String[] p : prefs) {
-            Preferences.setStringPreference(context, p[0], p[1]);
-        }
-        return r.getLogin_id();
-    }
-
-    private ApiService api() {
-        return ApiClient.getClient().create(ApiService.class);
-    }
-
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -82,17 +55,14 @@ public class HomeActivityTest extends AppTest {
 
     @Test
     public void homeShowsUserBalanceQuizzesAndDrawer() throws Exception {
-        String id = signIn();
-        HashMap<String, String> add = new HashMap<>();
-        add.put("user_id", id);
-        add.put("amount", "50");
-        api().addWalletAmount(add).execute();
+        signIn();
+        addMoney("50");
         HashMap<String, RequestBody> fields = new HashMap<>();
         fields.put("user_id", RequestBody.create(MediaType.parse("text/plain"), id));
         byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/ic_warning_black_24dp.png"));
         MultipartBody.Part part = MultipartBody.Part.createFormData("login_image", "p.png",
                 RequestBody.create(MediaType.parse("image/png"), png));
-        Preferences.setStringPreference(context, "PROFILE", api().updateProfile(fields, part).execute().body().getLogin_image());
+        Preferences.setStringPreference(context, "PROFILE", api.updateProfile(fields, part).execute().body().getLogin_image());
 
         HomeActivity home = launch(HomeActivity.class);
         View root = home.findViewById(R.id.drawer_layout);
@@ -100,8 +70,8 @@ public class HomeActivityTest extends AppTest {
         ViewPager2 carousel = home.findViewById(R.id.viewPagerCategory);
         await(() -> list.getAdapter() != null && "₹ 50".equals(text(root, R.id.textBalance)));
         assertEquals("Asha Rao", text(root, R.id.text_username));
-        assertEquals("asha@example.com", text(root, R.id.text_email));
-        assertEquals("9876543210", text(root, R.id.text_mobile));
+        assertEquals("asha@mail.in", text(root, R.id.text_email));
+        assertEquals(MOBILE, text(root, R.id.text_mobile));
         assertEquals(1, carousel.getAdapter().getItemCount());
         assertEquals(2, list.getAdapter().getItemCount());
         View hot = ((RecyclerView) carousel.getChildAt(0)).findViewHolderForAdapterPosition(0).itemView;

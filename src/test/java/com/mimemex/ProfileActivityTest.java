@@ -23,8 +23,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
 import com.mimemex.model.SignInResponse;
-import com.mimemex.network.ApiClient;
-import com.mimemex.network.ApiService;
 import com.mimemex.utility.Preferences;
 
 import org.junit.Before;
@@ -43,31 +41,22 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
-import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileActivityTest extends AppTest {
 
-    private ApiService api;
-
     @Before
     public void signUp() throws Exception {
         ProfileActivity.imageFile = null; // static: it would outlive a test in the same sandbox
-        api = ApiClient.getClient().create(ApiService.class);
-        api.signUp(map("mobile", "9876543210", "name", "Asha Rao", "email", "asha@mail.in", "password", "pw1", "ref_code", "")).execute();
-        SignInResponse r = api.verifyOTP(map("mobile", "9876543210", "otp", server.otp("9876543210"), "fcm_token", "t")).execute().body();
-        Preferences.setBooleanPreference(context, "KEY_IS_LOGIN", true);
-        String[] keys = {"NAME", "EMAIL", "MOBILE", "PASSWORD", "ID", "REFERRAL", "LOGIN_REFERRAL"};
-        String[] values = {r.getLogin_name(), r.getLogin_email(), r.getLogin_mobile(), r.getLogin_password(), r.getLogin_id(), r.getLogin_code(), r.getLogin_ref_code()};
-        for (int i = 0; i < keys.length; i++) Preferences.setStringPreference(context, keys[i], values[i]);
+        signIn();
     }
 
     @Test
     public void editProfileChecksFieldsUpdatesBackendAndGoesHome() throws Exception {
         ProfileActivity a = launch(ProfileActivity.class);
         assertEquals("Asha Rao", field(a, R.id.editName).getText().toString());
-        assertEquals("9876543210", field(a, R.id.editMobile).getText().toString());
+        assertEquals(MOBILE, field(a, R.id.editMobile).getText().toString());
         assertEquals("asha@mail.in", field(a, R.id.editEmail).getText().toString());
         assertEquals("Enter name", update(a, "", "new@mail.in"));
         assertEquals("Enter email", update(a, "Asha K", ""));
@@ -76,7 +65,7 @@ public class ProfileActivityTest extends AppTest {
         assertEquals("new@mail.in", pref("EMAIL"));
         assertEquals("", pref("PROFILE"));
         assertEquals(HomeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        SignInResponse r = api.signIn(map("mobile", "9876543210", "password", "pw1")).execute().body();
+        SignInResponse r = api.signIn(map("mobile", MOBILE, "password", "pw1")).execute().body();
         assertEquals("Asha K", r.getLogin_name());
         assertEquals("new@mail.in", r.getLogin_email());
     }
@@ -180,9 +169,4 @@ public class ProfileActivityTest extends AppTest {
         return Preferences.getStringPreference(context, key);
     }
 
-    private static HashMap<String, String> map(String... kv) {
-        HashMap<String, String> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
-        return m;
-    }
 }

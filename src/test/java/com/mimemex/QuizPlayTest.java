@@ -16,10 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.mimemex.model.SignInResponse;
 import com.mimemex.network.ApiClient;
-import com.mimemex.network.ApiService;
-import com.mimemex.utility.Preferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,31 +27,15 @@ import org.robolectric.shadows.ShadowDialog;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.HashMap;
 
 import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuizPlayTest extends AppTest {
 
-    private ApiService api;
-    private String id;
-
     private void signIn(int money) throws Exception {
-        api = ApiClient.getClient().create(ApiService.class);
-        HashMap<String, String> m = new HashMap<>();
-        m.put("name", "Asha"); m.put("email", "a@b.in"); m.put("mobile", "9876543210"); m.put("password", "pw1");
-        api.signUp(m).execute();
-        m.put("otp", server.otp("9876543210"));
-        SignInResponse r = api.verifyOTP(m).execute().body();
-        id = r.getLogin_id();
-        Preferences.setBooleanPreference(context, "KEY_IS_LOGIN", true);
-        String[] p = {"NAME", r.getLogin_name(), "EMAIL", r.getLogin_email(), "MOBILE", r.getLogin_mobile(), "PASSWORD",
-                r.getLogin_password(), "ID", id, "PROFILE", r.getLogin_image(), "REFERRAL", r.getLogin_code(),
-                "LOGIN_REFERRAL", r.getLogin_ref_code()};
-        for (int i = 0; i < p.length; i += 2) Preferences.setStringPreference(context, p[i], p[i + 1]);
-        m.clear(); m.put("user_id", id); m.put("amount", "" + money); m.put("status", "Credit");
-        if (money > 0) api.addWalletAmount(m).execute();
+        signIn();
+        if (money > 0) addMoney("" + money);
     }
 
     private String balance() throws Exception {

@@ -15,10 +15,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.mimemex.model.SignInResponse;
-import com.mimemex.network.ApiClient;
-import com.mimemex.network.ApiService;
-import com.mimemex.utility.Preferences;
 import com.paykun.sdk.eventbus.Events;
 import com.paykun.sdk.eventbus.GlobalBus;
 import com.paykun.sdk.helper.PaykunHelper;
@@ -31,44 +27,16 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest extends AppTest {
 
-    private ApiService api;
-    private String id;
     private final List<Object> opened = new ArrayList<>();
 
     @After
     public void leaveBus() {
         for (Object o : opened) if (GlobalBus.getBus().isRegistered(o)) GlobalBus.getBus().unregister(o);
-    }
-
-    private void signIn() throws Exception {
-        api = ApiClient.getClient().create(ApiService.class);
-        api.signUp(map("mobile", "9000000001", "name", "Asha", "email", "a@b.in", "password", "pw12", "ref_code", ""))
-                .execute();
-        SignInResponse r = api.verifyOTP(map("mobile", "9000000001", "otp", server.otp("9000000001"),
-                "fcm_token", "")).execute().body();
-        String[] p = {"NAME", r.getLogin_name(), "EMAIL", r.getLogin_email(), "MOBILE", r.getLogin_mobile(),
-                "PASSWORD", r.getLogin_password(), "ID", r.getLogin_id(), "PROFILE", r.getLogin_image(),
-                "REFERRAL", r.getLogin_code(), "LOGIN_REFERRAL", r.getLogin_ref_code()};
-        for (int i = 0; i < p.length; i += 2) Preferences.setStringPreference(context, p[i], p[i + 1]);
-        Preferences.setBooleanPreference(context, "KEY_IS_LOGIN", true);
-        id = r.getLogin_id();
-    }
-
-    private static HashMap<String, String> map(String... kv) {
-        HashMap<String, String> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
-        return m;
-    }
-
-    private void add(String amount) throws Exception {
-        api.addWalletAmount(map("user_id", id, "amount", amount, "status", "completed", "orderId", "o",
-                "txnId", "t", "paymentId", "p", "token", "", "payment_by", "")).execute();
     }
 
     private String balance() throws Exception {
@@ -82,7 +50,7 @@ public class WalletTest extends AppTest {
     @Test
     public void walletShowsBalanceAndPagesHistory() throws Exception {
         signIn();
-        for (int i = 0; i < 11; i++) add("50");
+        for (int i = 0; i < 11; i++) addMoney("50");
         api.startQuiz(map("user_id", id, "amount", "20", "quiz_title", "Science Challenge")).execute();
         WalletActivity a = launch(WalletActivity.class);
         RecyclerView list = a.findViewById(R.id.recyclerHistory);
@@ -119,7 +87,7 @@ public class WalletTest extends AppTest {
 
     private WalletActivity walletWith(String amount) throws Exception {
         signIn();
-        add(amount);
+        addMoney(amount);
         WalletActivity a = launch(WalletActivity.class);
         await(() -> a.findViewById(R.id.layout_withdraw).isEnabled());
         return a;

@@ -50,6 +50,7 @@ public class FragmentSignIn extends Fragment {
     private AlertDialog newPassDialog;
     private String mobile = "", token = "";
     private Dialog dialog;
+    private TabLayoutMediator tabLayoutMediator;
 
     public FragmentSignIn() {
         // Required empty public constructor
@@ -146,7 +147,8 @@ public class FragmentSignIn extends Fragment {
 
         signUp.setOnClickListener(view1 -> {
             Constants.viewPagerSignInSignUp.setCurrentItem(1);
-            TabLayoutMediator tabLayoutMediator = new TabLayoutMediator(Constants.TabSignInSignUp, Constants.viewPagerSignInSignUp, true,
+            if (tabLayoutMediator != null) tabLayoutMediator.detach();
+            tabLayoutMediator = new TabLayoutMediator(Constants.TabSignInSignUp, Constants.viewPagerSignInSignUp, true,
                     (tab, position) -> {
                         if (position==0){
                             tab.setText("Sign In");
@@ -170,12 +172,13 @@ public class FragmentSignIn extends Fragment {
             call.enqueue(new Callback<CommonResponse>() {
                 @Override
                 public void onResponse(@NonNull Call<CommonResponse> call, @NonNull Response<CommonResponse> response) {
+                    if (getActivity() == null) return;
                     getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                     loadingDialog.hide();
                     CommonResponse resource = response.body();
 
                     if (resource != null) {
-                        toast.show(resource.getMessage(), R.drawable.ic_check_circle_black_24dp, "Green");
+                        toast.show(resource.getMessage(), resource.isSuccess() ? R.drawable.ic_check_circle_black_24dp : R.drawable.ic_warning_black_24dp, resource.isSuccess() ? "Green" : "Red");
                         if (resource.isSuccess()) {
                             alertDialog.dismiss();
 
@@ -190,6 +193,7 @@ public class FragmentSignIn extends Fragment {
 
                 @Override
                 public void onFailure(@NonNull Call<CommonResponse> call, @NonNull Throwable t) {
+                    if (getActivity() == null) return;
                     getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                     loadingDialog.hide();
                     toast.show("The server encountered an error, Please Try Again Later", R.drawable.ic_error_outline_black_24dp, "Red");
@@ -339,7 +343,6 @@ public class FragmentSignIn extends Fragment {
                                 Preferences.setStringPreference(getActivity(),"NAME",resource.getLogin_name());
                                 Preferences.setStringPreference(getActivity(),"EMAIL",resource.getLogin_email());
                                 Preferences.setStringPreference(getActivity(),"MOBILE",resource.getLogin_mobile());
-                                Preferences.setStringPreference(getActivity(),"PASSWORD",resource.getLogin_password());
                                 Preferences.setStringPreference(getActivity(),"ID",resource.getLogin_id());
                                 Preferences.setStringPreference(getActivity(),"PROFILE",resource.getLogin_image());
                                 Preferences.setStringPreference(getActivity(),"REFERRAL",resource.getLogin_code());
@@ -430,8 +433,8 @@ public class FragmentSignIn extends Fragment {
                                 Preferences.setStringPreference(getActivity(),"NAME",resource.getLogin_name());
                                 Preferences.setStringPreference(getActivity(),"EMAIL",resource.getLogin_email());
                                 Preferences.setStringPreference(getActivity(),"MOBILE",resource.getLogin_mobile());
-                                Preferences.setStringPreference(getActivity(),"PASSWORD",resource.getLogin_password());
                                 Preferences.setStringPreference(getActivity(),"ID",resource.getLogin_id());
+                                Preferences.setStringPreference(getActivity(),"PROFILE",resource.getLogin_image());
                                 Preferences.setStringPreference(getActivity(),"REFERRAL",resource.getLogin_code());
                                 Preferences.setStringPreference(getActivity(),"LOGIN_REFERRAL",resource.getLogin_ref_code());
 
@@ -446,6 +449,7 @@ public class FragmentSignIn extends Fragment {
 
                 } else {
                     loadingDialog.hide();
+                    toast.show("The server encountered an error, Please Try Again Later", R.drawable.ic_warning_black_24dp, "Red");
                 }
             }
 

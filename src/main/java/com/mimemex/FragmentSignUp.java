@@ -41,6 +41,7 @@ public class FragmentSignUp extends Fragment {
     private LoadingDialog loadingDialog;
     String token = "";
     Dialog dialog;
+    private TabLayoutMediator tabLayoutMediator;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -70,7 +71,8 @@ public class FragmentSignUp extends Fragment {
 
         singInButton.setOnClickListener(view1 -> {
             Constants.viewPagerSignInSignUp.setCurrentItem(0);
-            new TabLayoutMediator(Constants.TabSignInSignUp, Constants.viewPagerSignInSignUp,
+            if (tabLayoutMediator != null) tabLayoutMediator.detach();
+            tabLayoutMediator = new TabLayoutMediator(Constants.TabSignInSignUp, Constants.viewPagerSignInSignUp,
                     true,(tab, position) -> {
                         if (position==0)
                         {
@@ -80,7 +82,8 @@ public class FragmentSignUp extends Fragment {
                         {
                             tab.setText("Sign Up");
                         }
-                    }).attach();
+                    });
+            tabLayoutMediator.attach();
         });
         signUp.setOnClickListener(view12 -> {
             if (editName!=null && editEmail!=null && editMobile!=null && editPassword!=null && editPasswordConfirm!=null) {
@@ -257,6 +260,7 @@ public class FragmentSignUp extends Fragment {
                else
                {
                    loadingDialog.hide();
+                   toast.show("The server encountered an error, Please Try Again Later",R.drawable.ic_warning_black_24dp,"Red");
                }
             }
 
@@ -295,7 +299,6 @@ public class FragmentSignUp extends Fragment {
                             Preferences.setStringPreference(getActivity(),"NAME",signInResponse.getLogin_name());
                             Preferences.setStringPreference(getActivity(),"EMAIL",signInResponse.getLogin_email());
                             Preferences.setStringPreference(getActivity(),"MOBILE",signInResponse.getLogin_mobile());
-                            Preferences.setStringPreference(getActivity(),"PASSWORD",signInResponse.getLogin_password());
                             Preferences.setStringPreference(getActivity(),"ID",signInResponse.getLogin_id());
                             Preferences.setStringPreference(getActivity(),"REFERRAL",signInResponse.getLogin_code());
                             Preferences.setStringPreference(getActivity(),"LOGIN_REFERRAL",signInResponse.getLogin_ref_code());
@@ -311,6 +314,7 @@ public class FragmentSignUp extends Fragment {
                 else
                 {
                     loadingDialog.hide();
+                    toast.show("The server encountered an error, Please Try Again Later",R.drawable.ic_warning_black_24dp,"Red");
                 }
             }
 

@@ -42,6 +42,13 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        Constants.viewPagerSignInSignUp = null;
+        Constants.TabSignInSignUp = null;
+    }
+
     public class ViewPagerFragmentAdapter extends FragmentStateAdapter {
 
         ViewPagerFragmentAdapter(FragmentActivity fragment) {

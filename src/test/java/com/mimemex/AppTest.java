@@ -62,7 +62,7 @@ public abstract class AppTest {
         SignInResponse r = api.verifyOTP(map("mobile", MOBILE, "otp", server.otp(MOBILE))).execute().body();
         id = r.getLogin_id();
         String[] p = {"NAME", r.getLogin_name(), "EMAIL", r.getLogin_email(), "MOBILE", r.getLogin_mobile(),
-                "PASSWORD", r.getLogin_password(), "ID", id, "PROFILE", r.getLogin_image(),
+                "ID", id, "PROFILE", r.getLogin_image(),
                 "REFERRAL", r.getLogin_code(), "LOGIN_REFERRAL", r.getLogin_ref_code()};
         for (int i = 0; i < p.length; i += 2) Preferences.setStringPreference(context, p[i], p[i + 1]);
         Preferences.setBooleanPreference(context, "KEY_IS_LOGIN", true);

@@ -18,10 +18,14 @@ import com.mimemex.network.ApiService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
+
+import okhttp3.OkHttpClient;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInSignUpTest extends AppTest {
@@ -131,7 +135,7 @@ public class SignInSignUpTest extends AppTest {
         assertEquals("Asha", prefs().getString("NAME", null));
         assertEquals("asha@example.com", prefs().getString("EMAIL", null));
         assertEquals(MOBILE, prefs().getString("MOBILE", null));
-        assertEquals("secret1", prefs().getString("PASSWORD", null));
+        assertNull(prefs().getString("PASSWORD", null));
         assertEquals("1", prefs().getString("ID", null));
         assertTrue(prefs().getString("REFERRAL", "").startsWith("ASHA"));
         assertEquals("REF1", prefs().getString("LOGIN_REFERRAL", null));
@@ -146,6 +150,7 @@ public class SignInSignUpTest extends AppTest {
         assertEquals("1", prefs().getString("ID", null));
         assertEquals("Asha", prefs().getString("NAME", null));
         assertEquals("", prefs().getString("PROFILE", null));
+        assertNull(prefs().getString("PASSWORD", null));
     }
 
     @Test
@@ -186,5 +191,20 @@ public class SignInSignUpTest extends AppTest {
         signIn("secret1", "Invalid mobile or password");
         signIn("newpass9", "Login successful");
         awaitHome();
+    }
+
+    @Test
+    public void forgotPasswordAnswerAfterLeavingTheScreenIsDropped() throws Exception {
+        register(true);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        View in = screen.get().getSupportFragmentManager().findFragmentByTag("f0").getView();
+        in.findViewById(R.id.forgotPassword).performClick();
+        View forgot = awaitDialog(R.id.btnSubmit).getWindow().getDecorView();
+        type(forgot, R.id.editMobile, MOBILE);
+        forgot.findViewById(R.id.btnSubmit).performClick();
+        screen.pause().stop().destroy();
+        await(() -> ((OkHttpClient) ApiClient.getClient().callFactory()).dispatcher().runningCallsCount() == 0);
+        idle();
     }
 }

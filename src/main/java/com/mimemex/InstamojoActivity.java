@@ -145,6 +145,7 @@ public class InstamojoActivity extends AppCompatActivity {
 
                 //Dismiss LoadingDialog.
                 loadingDialog.hide();
+                isSuccess = true;
 
                 CommonResponse commonResponse = response.body();
                 if (commonResponse != null) {
@@ -156,8 +157,6 @@ public class InstamojoActivity extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(), commonResponse.getMessage(), Toast.LENGTH_LONG).show();
 
                         startActivity(new Intent(getApplicationContext(), HomeActivity.class));
-
-                        isSuccess = true;
 
                     } else {
                         Toast.makeText(getApplicationContext(), commonResponse.getMessage(), Toast.LENGTH_LONG).show();
@@ -173,6 +172,7 @@ public class InstamojoActivity extends AppCompatActivity {
             public void onFailure(Call<CommonResponse> call, Throwable t) {
                 //Dismiss LoadingDialog.
                 loadingDialog.hide();
+                isSuccess = true;
 
                 Toast.makeText(getApplicationContext(), "The server encountered an error, Please Try Again Later", Toast.LENGTH_LONG).show();
             }

@@ -94,6 +94,7 @@ public class PaykunActivity extends AppCompatActivity {
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void getResults(Events.PaymentMessage message)
     {
+        GlobalBus.getBus().removeStickyEvent(message);
         if (message.getResults().equalsIgnoreCase(PaykunHelper.MESSAGE_SUCCESS))
         {
             //getting transaction Id using below method

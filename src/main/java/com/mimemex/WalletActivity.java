@@ -161,10 +161,13 @@ public class WalletActivity extends AppCompatActivity {
                         message.setText("You have requested to Withdraw wallet balance");
                         layout_withdraw.setVisibility(View.GONE);
                     }else if(Integer.parseInt(walletResponse.getWalletAmount()) >= 500){
+                        layout_withdraw.setVisibility(View.VISIBLE);
                         layout_withdraw.setEnabled(true);
+                        layout_withdraw.setAlpha(1F);
                         message.setText("To Withdraw minimum balance ₹500 required");
                     }else {
                         // Below the threshold, the button is disabled and drawn at half opacity.
+                        layout_withdraw.setVisibility(View.VISIBLE);
                         layout_withdraw.setEnabled(false);
                         layout_withdraw.setAlpha(0.5F);
                         message.setText("To Withdraw minimum balance ₹500 required");
@@ -224,6 +227,7 @@ public class WalletActivity extends AppCompatActivity {
 
 
                         // Load the next page once the last loaded item becomes visible
+                        recyclerHistory.clearOnScrollListeners();
                         recyclerHistory.addOnScrollListener(new RecyclerView.OnScrollListener() {
                             @Override
                             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
@@ -245,9 +249,8 @@ public class WalletActivity extends AppCompatActivity {
                             }
                         });
 
-                    }else {
-                        // This also runs when a later page comes back empty, so the empty-state
-                        // view can appear below already loaded items.
+                    }else if (historyList.isEmpty()) {
+                        // Only when nothing is loaded; an empty later page leaves the list shown.
                         noHistory.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -294,15 +297,13 @@ public class WalletActivity extends AppCompatActivity {
                 mobileNumber.setError("required");
             } else if (amount.getText().toString().isEmpty()) {
                 amount.setError("required");
-            } else if(Integer.parseInt(amount.getText().toString()) < 500){
+            } else if(Double.parseDouble(amount.getText().toString()) < 500){
                 Toast.makeText(getApplicationContext(),"minimum amount greter or equal to 500.",Toast.LENGTH_LONG).show();
             } else {
                 callApiWithdraw(amount.getText().toString(),ifscCode.getText().toString(),accountNumber.getText().toString(),accountHolderName.getText().toString(),mobileNumber.getText().toString());
+                // The sheet closes once the request is sent; on a field error or a low amount it stays open.
+                dialog.dismiss();
             }
-
-            // The sheet is dismissed after every tap on process, whichever branch ran, including
-            // validation errors.
-            dialog.dismiss();
         });
 
         // Cancelling only closes the sheet and sends nothing.
@@ -384,9 +385,11 @@ public class WalletActivity extends AppCompatActivity {
             holder.date.setText(historyList.get(holder.getAdapterPosition()).getDate());
             holder.current_balance.setText(String.format("Current Balance : %s%s",getString(R.string.rs), historyList.get(holder.getAdapterPosition()).getCurrentBalance()));
 
-            // The payment ID text is set only when the ID is non-null and non-empty.
+            // The payment ID is shown only when it is non-null and non-empty; else the row's text is cleared.
             if (historyList.get(holder.getAdapterPosition()).getPaymentId() != null && !historyList.get(holder.getAdapterPosition()).getPaymentId().equals("")) {
                 holder.paymentId.setText(historyList.get(holder.getAdapterPosition()).getPaymentId());
+            } else {
+                holder.paymentId.setText("");
             }
 
         }

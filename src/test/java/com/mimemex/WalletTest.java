@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.mimemex.network.ApiClient;
 import com.paykun.sdk.eventbus.Events;
 import com.paykun.sdk.eventbus.GlobalBus;
 import com.paykun.sdk.helper.PaykunHelper;
@@ -22,21 +23,28 @@ import com.paykun.sdk.helper.PaykunHelper;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import okhttp3.OkHttpClient;
+
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest extends AppTest {
 
+    private static final Events.PaymentMessage PAID = new Events.PaymentMessage(PaykunHelper.MESSAGE_SUCCESS, "txn1",
+            new Events.TransactionDetail("ord1", "pay1"));
     private final List<Object> opened = new ArrayList<>();
 
     @After
     public void leaveBus() {
         for (Object o : opened) if (GlobalBus.getBus().isRegistered(o)) GlobalBus.getBus().unregister(o);
+        GlobalBus.getBus().removeAllStickyEvents();
     }
 
     private String balance() throws Exception {
@@ -68,6 +76,8 @@ public class WalletTest extends AppTest {
         assertEquals("Current Balance : ₹550", text(credit.findViewById(R.id.current_balance)));
         list.scrollBy(0, 10000);
         await(() -> list.getAdapter().getItemCount() == 12);
+        list.scrollBy(0, -10000);
+        assertEquals("", text(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.paymentId)));
     }
 
     @Test
@@ -116,12 +126,16 @@ public class WalletTest extends AppTest {
         for (int i = 0; i < 5; i++) {
             Dialog d = withdraw(a, Arrays.copyOf(GOOD, i));
             assertEquals("required", String.valueOf(((EditText) d.findViewById(FIELDS[i])).getError()));
+            assertTrue(d.isShowing());
         }
         String[] low = GOOD.clone();
         low[4] = "499";
         withdraw(a, low);
         idle();
         assertEquals("minimum amount greter or equal to 500.", latestToast());
+        low[4] = "99999999999";
+        withdraw(a, low);
+        await(() -> "Invalid amount".equals(latestToast()));
         assertFalse(api.getUserWalletAmount(id).execute().body().isRequest());
     }
 
@@ -149,12 +163,22 @@ public class WalletTest extends AppTest {
         assertEquals(HomeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
+    private static void paid(Activity g) {
+        g.sendBroadcast(new Intent("ai.devsupport.instamojo").putExtra("paid", true).putExtra("response",
+                "orderId=o1:paymentRequestId=pr1:txnId=t1:paymentId=MOJO1:status=Credit"));
+    }
+
     @Test
     public void instamojoPaymentCreditsWallet() throws Exception {
         signIn();
         InstamojoActivity g = gateway(R.id.instamojo, InstamojoActivity.class, "100");
-        g.sendBroadcast(new Intent("ai.devsupport.instamojo").putExtra("paid", true).putExtra("response",
-                "orderId=o1:paymentRequestId=pr1:txnId=t1:paymentId=MOJO1:status=Credit"));
+        String url = System.getProperty(ApiClient.BASE_URL_PROPERTY);
+        System.setProperty(ApiClient.BASE_URL_PROPERTY, "http://localhost:1/");
+        paid(g);
+        await(() -> "The server encountered an error, Please Try Again Later".equals(latestToast()));
+        System.setProperty(ApiClient.BASE_URL_PROPERTY, url);
+        pay(g, "100");
+        paid(g);
         awaitHome(g);
         assertEquals("100", balance());
     }
@@ -163,9 +187,22 @@ public class WalletTest extends AppTest {
     public void paykunPaymentCreditsWallet() throws Exception {
         signIn();
         PaykunActivity g = gateway(R.id.paykun, PaykunActivity.class, "200");
-        GlobalBus.getBus().post(new Events.PaymentMessage(PaykunHelper.MESSAGE_SUCCESS, "txn1",
-                new Events.TransactionDetail("ord1", "pay1")));
+        GlobalBus.getBus().postSticky(PAID);
         awaitHome(g);
+        assertEquals("200", balance());
+    }
+
+    @Test
+    public void paykunPaymentIsCreditedOnceWhenTheScreenTurns() throws Exception {
+        signIn();
+        ActivityController<PaykunActivity> screen = Robolectric.buildActivity(PaykunActivity.class).setup();
+        opened.add(screen.get());
+        pay(screen.get(), "200");
+        GlobalBus.getBus().postSticky(PAID);
+        screen.recreate();
+        opened.add(screen.get());
+        await(() -> ((OkHttpClient) ApiClient.getClient().callFactory()).dispatcher().runningCallsCount() == 0);
+        idle();
         assertEquals("200", balance());
     }
 

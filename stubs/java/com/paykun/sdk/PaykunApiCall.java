@@ -1,6 +1,7 @@
 // Stand-in for the PayKun payment SDK (a payment service, not served): only what PaykunActivity calls.
-// No payment can be made here, so every request answers MESSAGE_FAILED on GlobalBus, where the
-// activity listens; a paid answer comes only from a test that posts its own PaymentMessage there.
+// No payment can be made here, so every request answers MESSAGE_FAILED as a sticky event on GlobalBus,
+// where the activity listens (sticky, so an answer given while it is stopped reaches it on start);
+// a paid answer comes only from a test that posts its own PaymentMessage there.
 package com.paykun.sdk;
 
 import android.app.Activity;
@@ -19,7 +20,7 @@ public class PaykunApiCall {
         }
 
         public void sendJsonObject(JSONObject request) {
-            GlobalBus.getBus().post(new Events.PaymentMessage(PaykunHelper.MESSAGE_FAILED, "",
+            GlobalBus.getBus().postSticky(new Events.PaymentMessage(PaykunHelper.MESSAGE_FAILED, "",
                     new Events.TransactionDetail(request.optString("order_no"), "")));
         }
     }

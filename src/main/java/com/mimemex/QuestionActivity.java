@@ -78,7 +78,7 @@ public class QuestionActivity extends AppCompatActivity {
             alertDialog.setMessage("Are you sure you want to quit this Quiz ?\nYour money will not be refunded on quitting the quiz.");
             alertDialog.setPositiveButton("YES", (dialog, which) -> {
                 dialog.dismiss();
-                countDownTimer.cancel();
+                if (countDownTimer != null) countDownTimer.cancel();
                 Intent intent = new Intent(QuestionActivity.this, HomeActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
@@ -164,7 +164,7 @@ public class QuestionActivity extends AppCompatActivity {
                         arrayList = questionListResponse.getQuestionList();
                         questionViewPager.setAdapter(new QuestionAdapter(QuestionActivity.this));
 
-                        countDownTimer.start();
+                        if (countDownTimer != null) countDownTimer.start();
                     }
 
 
@@ -273,7 +273,7 @@ public class QuestionActivity extends AppCompatActivity {
         alertDialog.setMessage("Are you sure you want to quit this Quiz ?\nYour money will not be refunded on quitting the quiz.");
         alertDialog.setPositiveButton("YES", (dialog, which) -> {
             dialog.dismiss();
-            countDownTimer.cancel();
+            if (countDownTimer != null) countDownTimer.cancel();
             super.onBackPressed();
             Intent intent = new Intent(QuestionActivity.this, HomeActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -343,7 +343,7 @@ public class QuestionActivity extends AppCompatActivity {
             }
             holder.next.setOnClickListener(v -> {
                 if (holder.getAdapterPosition() == arrayList.size() - 1) {
-                    countDownTimer.cancel();
+                    if (countDownTimer != null) countDownTimer.cancel();
                     int attempt = 0;
                     int right = 0;
                     for (int i = 0; i < arrayList.size(); i++) {
@@ -366,8 +366,10 @@ public class QuestionActivity extends AppCompatActivity {
                 } else {
 
                     questionViewPager.setCurrentItem(questionViewPager.getCurrentItem() + 1, true);
-                    countDownTimer.cancel();
-                    countDownTimer.start();
+                    if (countDownTimer != null) {
+                        countDownTimer.cancel();
+                        countDownTimer.start();
+                    }
                 }
             });
             holder.radioGroup.setOnCheckedChangeListener((group, checkedId) -> {

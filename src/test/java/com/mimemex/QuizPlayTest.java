@@ -170,6 +170,23 @@ public class QuizPlayTest extends AppTest {
     }
 
     @Test
+    public void quizWithoutTimePlaysWithoutTimer() throws Exception {
+        signIn(0);
+        QuizInfoActivity a = info(0);
+        a.findViewById(R.id.startQuiz).performClick();
+        Intent start = shadowOf(a).getNextStartedActivity();
+        start.removeExtra("time");
+        QuestionActivity quit = play(start);
+        quit.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(quit.isFinishing());
+        QuestionActivity q = play(start);
+        for (int i = 0; i < 3; i++) answer(q, i, R.id.ans1);
+        assertEquals("3", str(awaitResult().findViewById(R.id.attemptQuestion)));
+    }
+
+    @Test
     public void referralQuizPlaysAndShowsPlayed() throws Exception {
         signIn(0);
         RewardActivity r = rewards();

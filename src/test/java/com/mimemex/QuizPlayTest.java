@@ -123,12 +123,27 @@ public class QuizPlayTest extends AppTest {
         assertEquals("10", balance());
     }
 
-    @Test
-    public void playAndSubmitQuiz() throws Exception {
+    /** Signs in with an empty wallet and starts the free quiz; the intent that opens its questions. */
+    private Intent startFreeQuiz() throws Exception {
         signIn(0);
         QuizInfoActivity a = info(0);
         a.findViewById(R.id.startQuiz).performClick();
-        QuestionActivity q = play(shadowOf(a).getNextStartedActivity());
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    /** Opens the quiz, answers YES to quitting it and checks that it closes. */
+    private QuestionActivity quit(Intent start) {
+        QuestionActivity quit = play(start);
+        quit.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(quit.isFinishing());
+        return quit;
+    }
+
+    @Test
+    public void playAndSubmitQuiz() throws Exception {
+        QuestionActivity q = play(startFreeQuiz());
         assertEquals("1/3", str(page(q, 0).findViewById(R.id.number)));
         assertEquals("New Delhi", str(page(q, 0).findViewById(R.id.ans2)));
         answer(q, 0, R.id.ans2);
@@ -147,16 +162,8 @@ public class QuizPlayTest extends AppTest {
 
     @Test
     public void backAsksAndQuitStopsTimerWhichElseMovesOnAndSubmits() throws Exception {
-        signIn(0);
-        QuizInfoActivity a = info(0);
-        a.findViewById(R.id.startQuiz).performClick();
-        Intent start = shadowOf(a).getNextStartedActivity();
-        QuestionActivity quit = play(start);
-        quit.onBackPressed();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
-        idle();
-        assertTrue(quit.isFinishing());
-        assertEquals(".HomeActivity", next(quit));
+        Intent start = startFreeQuiz();
+        assertEquals(".HomeActivity", next(quit(start)));
         tick(40);
         assertEquals("0", api.getQuizList(id).execute().body().getQuizLists().get(0).getTq_is_play());
 
@@ -171,16 +178,9 @@ public class QuizPlayTest extends AppTest {
 
     @Test
     public void quizWithoutTimePlaysWithoutTimer() throws Exception {
-        signIn(0);
-        QuizInfoActivity a = info(0);
-        a.findViewById(R.id.startQuiz).performClick();
-        Intent start = shadowOf(a).getNextStartedActivity();
+        Intent start = startFreeQuiz();
         start.removeExtra("time");
-        QuestionActivity quit = play(start);
-        quit.onBackPressed();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
-        idle();
-        assertTrue(quit.isFinishing());
+        quit(start);
         QuestionActivity q = play(start);
         for (int i = 0; i < 3; i++) answer(q, i, R.id.ans1);
         assertEquals("3", str(awaitResult().findViewById(R.id.attemptQuestion)));

@@ -50,12 +50,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void showNotificationForOreoAndHigh(RemoteMessage message) {
 
         Random random = new Random();
-        int notificationId = random.nextInt(100);
+        int notificationId = random.nextInt();
         String NOTIFICATION_CHANNEL_ID = "mimemex";
 
 
         NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "notification_" + NOTIFICATION_CHANNEL_ID, NotificationManager.IMPORTANCE_HIGH);
-        notificationChannel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build());
+        notificationChannel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
         notificationChannel.enableVibration(true);
         notificationChannel.enableLights(true);
 
@@ -100,7 +100,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void showNotificationForGeneralDevices(RemoteMessage message) {
 
         Random random = new Random();
-        int notificationId = random.nextInt(100);
+        int notificationId = random.nextInt();
 
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 

@@ -20,7 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest {
@@ -50,6 +52,20 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("Quiz is live", intent.getStringExtra("title"));
         assertEquals("<b>Join</b> now", intent.getStringExtra("message"));
+    }
+
+    @Test
+    public void eachMessageKeepsItsOwnNotificationAndIntent() {
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        Set<String> titles = new HashSet<>();
+        for (int i = 0; i < 40; i++) {
+            service.onMessageReceived(new RemoteMessage.Builder("x@gcm.googleapis.com").addData("title", "Quiz " + i).build());
+        }
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            titles.add(shadowOf(n.contentIntent).getSavedIntent().getStringExtra("title"));
+        }
+        assertEquals(40, titles.size());
     }
 
     @Test

@@ -78,6 +78,8 @@ public class ProfileActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
+        if (savedInstanceState != null) imagePath = savedInstanceState.getString("imagePath", "");
+        else imageFile = null;
 
         profile_image = findViewById(R.id.profile_image);
         editName = findViewById(R.id.editName);
@@ -236,9 +238,15 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("imagePath", imagePath);
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == 200 && grantResults.length > 0) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[grantResults.length - 1] == PackageManager.PERMISSION_GRANTED) {
                 addImage();
             } else
                 Toast.makeText(getApplicationContext(), "Permission denied", Toast.LENGTH_LONG).show();
@@ -266,8 +274,10 @@ public class ProfileActivity extends AppCompatActivity {
                     int column_index = cursor.getColumnIndex(proj[0]);
                     result = cursor.getString(column_index);
                     cursor.close();
-                } else
+                } else {
+                    if (cursor != null) cursor.close();
                     result = uri.getPath();
+                }
             } else {
                 result = uri.getPath();
             }
@@ -280,9 +290,15 @@ public class ProfileActivity extends AppCompatActivity {
                 }
                 if (input != null) {
                     Bitmap selectedImage = BitmapFactory.decodeStream(input);
+                    try {
+                        input.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     if (selectedImage != null) {
                         String imagePath = saveBitmap(selectedImage);
-                        new CompressImageTask(this, profile_image).execute(imagePath);
+                        if (imagePath != null)
+                            new CompressImageTask(this, profile_image).execute(imagePath);
                     }
                 }
             } else {
@@ -302,17 +318,13 @@ public class ProfileActivity extends AppCompatActivity {
 
         String Savepath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/MimeMex/Images/Originals";
         File file = new File(Savepath, "IMG_" + System.currentTimeMillis() + ".jpg");
-        OutputStream output = null;
-        try {
-            output = new FileOutputStream(file);
+        try (OutputStream output = new FileOutputStream(file)) {
             image.compress(Bitmap.CompressFormat.JPEG, 100, output);
 
             output.flush();
-            output.close();
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return file.getAbsolutePath();
     }
@@ -347,8 +359,9 @@ public class ProfileActivity extends AppCompatActivity {
             BitmapFactory.Options bmOptions = new BitmapFactory.Options();
             bmOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
             bitmap = BitmapFactory.decodeFile(path, bmOptions);
-            if (bitmap != null)
-                profileImageViewWeakReference.get().setImageBitmap(bitmap);
+            CircleImageView profileImageView = profileImageViewWeakReference.get();
+            if (bitmap != null && profileImageView != null)
+                profileImageView.setImageBitmap(bitmap);
         }
     }
 

@@ -2,6 +2,7 @@ package com.mimemex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,6 +45,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,7 +53,6 @@ public class ProfileActivityTest extends AppTest {
 
     @Before
     public void signUp() throws Exception {
-        ProfileActivity.imageFile = null; // static: it would outlive a test in the same sandbox
         signIn();
     }
 
@@ -74,8 +78,9 @@ public class ProfileActivityTest extends AppTest {
     public void cameraAndGalleryPicturesAreCompressedShownAndSent() throws Exception {
         Robolectric.setupContentProvider(FileProvider.class);
         shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera());
-        shadowOf((Application) context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ProfileActivity a = launch(ProfileActivity.class);
+        grant();
+        ActivityController<ProfileActivity> screen = Robolectric.buildActivity(ProfileActivity.class).setup();
+        ProfileActivity a = screen.get();
         byte[] jpeg = jpeg();
 
         Intent shot = pick(a, 0);
@@ -83,18 +88,13 @@ public class ProfileActivityTest extends AppTest {
         Uri output = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("content://com.mimemex.provider/temp/" + new File(a.imagePath).getName(), output.toString());
         Files.write(Paths.get(a.imagePath), jpeg);
+        a = screen.recreate().get(); // the screen turned while the camera was open
         shadowOf(a).receiveResult(shot, Activity.RESULT_OK, null);
         File fromCamera = compressed(a, null, jpeg.length);
 
         Intent chooser = pick(a, 1);
         assertEquals("image/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
-        Uri uri = Uri.parse("content://com.gallery.photos/picture/7");
-        RoboCursor cursor = new RoboCursor();
-        cursor.setColumnNames(Collections.singletonList(MediaStore.Images.Media.DATA));
-        cursor.setResults(new Object[][]{{null}});
-        shadowOf(a.getContentResolver()).setCursor(uri, cursor);
-        shadowOf(a.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(jpeg));
-        shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
+        shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(gallery(a, jpeg)));
         File fromGallery = compressed(a, fromCamera, jpeg.length);
 
         a.findViewById(R.id.update).performClick();
@@ -102,6 +102,24 @@ public class ProfileActivityTest extends AppTest {
         assertEquals("http://localhost:" + server.port() + "/images/" + pref("ID") + ".jpg", pref("PROFILE"));
         assertEquals(fromGallery.length(), new URL(pref("PROFILE")).openStream().readAllBytes().length);
         assertEquals(HomeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void galleryPictureThatCannotBeStoredIsNotSent() throws Exception {
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        assertTrue(new File(pictures, "MimeMex").createNewFile()); // a file where the folder goes: nothing is written
+        grant();
+        ProfileActivity a = launch(ProfileActivity.class);
+        Intent chooser = pick(a, 1);
+        shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(gallery(a, jpeg())));
+        CountDownLatch compressed = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(compressed::countDown);
+        compressed.await();
+        idle();
+        assertNull(ProfileActivity.imageFile);
+        update(a, "Asha K", "new@mail.in");
+        await(() -> "Asha K".equals(pref("NAME")));
     }
 
     @Test
@@ -114,6 +132,21 @@ public class ProfileActivityTest extends AppTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Referral Code :" + pref("REFERRAL")));
         assertFalse(pref("REFERRAL").isEmpty());
+    }
+
+    private void grant() {
+        shadowOf((Application) context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** A gallery picture whose file path the content resolver doesn't give, so only its stream is read. */
+    private static Uri gallery(Activity a, byte[] jpeg) {
+        Uri uri = Uri.parse("content://com.gallery.photos/picture/7");
+        RoboCursor cursor = new RoboCursor();
+        cursor.setColumnNames(Collections.singletonList(MediaStore.Images.Media.DATA));
+        cursor.setResults(new Object[][]{{null}});
+        shadowOf(a.getContentResolver()).setCursor(uri, cursor);
+        shadowOf(a.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(jpeg));
+        return uri;
     }
 
     private Intent pick(ProfileActivity a, int option) {

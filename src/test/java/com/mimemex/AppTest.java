@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
+import okhttp3.OkHttpClient;
 
 /** Starts the app as Android would (its providers) against the backend stand-in on loopback. */
 public abstract class AppTest {
@@ -91,6 +92,12 @@ public abstract class AppTest {
 
     protected void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until no call to the backend is running, then runs the answers that reached the main looper. */
+    protected void awaitCalls() {
+        await(() -> ((OkHttpClient) ApiClient.getClient().callFactory()).dispatcher().runningCallsCount() == 0);
+        idle();
     }
 
     /** Idles the main looper until the condition holds (the backend answers on other threads). */

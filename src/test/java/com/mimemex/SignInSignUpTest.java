@@ -25,8 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 
-import okhttp3.OkHttpClient;
-
 @RunWith(RobolectricTestRunner.class)
 public class SignInSignUpTest extends AppTest {
 
@@ -204,7 +202,6 @@ public class SignInSignUpTest extends AppTest {
         type(forgot, R.id.editMobile, MOBILE);
         forgot.findViewById(R.id.btnSubmit).performClick();
         screen.pause().stop().destroy();
-        await(() -> ((OkHttpClient) ApiClient.getClient().callFactory()).dispatcher().runningCallsCount() == 0);
-        idle();
+        awaitCalls();
     }
 }

@@ -32,8 +32,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import okhttp3.OkHttpClient;
-
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest extends AppTest {
 
@@ -201,8 +199,7 @@ public class WalletTest extends AppTest {
         GlobalBus.getBus().postSticky(PAID);
         screen.recreate();
         opened.add(screen.get());
-        await(() -> ((OkHttpClient) ApiClient.getClient().callFactory()).dispatcher().runningCallsCount() == 0);
-        idle();
+        awaitCalls();
         assertEquals("200", balance());
     }
 

@@ -27,11 +27,16 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest {
 
-    private Notification receive(RemoteMessage.Builder message) {
+    /** Hands the messages to one service, as Firebase does; the notifications then showing. */
+    private static List<Notification> receiveAll(RemoteMessage... messages) {
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
-        service.onMessageReceived(message.build());
+        for (RemoteMessage message : messages) service.onMessageReceived(message);
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> posted = shadowOf(manager).getAllNotifications();
+        return shadowOf(manager).getAllNotifications();
+    }
+
+    private Notification receive(RemoteMessage.Builder message) {
+        List<Notification> posted = receiveAll(message.build());
         assertEquals(1, posted.size());
         return posted.get(0);
     }
@@ -56,13 +61,12 @@ public class MyFirebaseMessagingServiceTest {
 
     @Test
     public void eachMessageKeepsItsOwnNotificationAndIntent() {
-        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
-        Set<String> titles = new HashSet<>();
-        for (int i = 0; i < 40; i++) {
-            service.onMessageReceived(new RemoteMessage.Builder("x@gcm.googleapis.com").addData("title", "Quiz " + i).build());
+        RemoteMessage[] messages = new RemoteMessage[40];
+        for (int i = 0; i < messages.length; i++) {
+            messages[i] = new RemoteMessage.Builder("x@gcm.googleapis.com").addData("title", "Quiz " + i).build();
         }
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification n : shadowOf(manager).getAllNotifications()) {
+        Set<String> titles = new HashSet<>();
+        for (Notification n : receiveAll(messages)) {
             titles.add(shadowOf(n.contentIntent).getSavedIntent().getStringExtra("title"));
         }
         assertEquals(40, titles.size());

@@ -136,7 +136,7 @@ public class FragmentSignIn extends Fragment {
                             mobile = editMobile.getText().toString();
                             signIn(hashMap);
                         } else{
-                            Common.NoIntenetDialog(getActivity());
+                            Common.NoInternetDialog(getActivity());
                         }
 
                     }
@@ -305,7 +305,7 @@ public class FragmentSignIn extends Fragment {
                                     if (Common.isInternetConnected(getActivity())) {
                                         verifyOtp(type, String.valueOf(otp));
                                     } else{
-                                        Common.NoIntenetDialog(getActivity());
+                                        Common.NoInternetDialog(getActivity());
                                     }
                                 }
 

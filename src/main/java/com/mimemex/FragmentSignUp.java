@@ -116,7 +116,7 @@ public class FragmentSignUp extends Fragment {
                         }
                         else
                         {
-                            Common.NoIntenetDialog(getActivity());
+                            Common.NoInternetDialog(getActivity());
                         }
                     }
                 }
@@ -240,7 +240,7 @@ public class FragmentSignUp extends Fragment {
                                                    }
                                                    else
                                                    {
-                                                       Common.NoIntenetDialog(getActivity());
+                                                       Common.NoInternetDialog(getActivity());
                                                    }
 
                                                }

@@ -119,7 +119,7 @@ public class HomeActivity extends AppCompatActivity {
 
         } else {
             //If no internet connection.
-            Common.NoIntenetDialog(getApplicationContext());
+            Common.NoInternetDialog(getApplicationContext());
         }
 
         viewPagerCategory.setClipToPadding(false);

@@ -118,7 +118,7 @@ public class InstamojoActivity extends AppCompatActivity {
                 map.put("payment_by", "instamojo");
 
                 if (isSuccess) {
-                    addWallaceBalance(map);
+                    addWalletBalance(map);
                     isSuccess = false;
                 }
 
@@ -134,7 +134,7 @@ public class InstamojoActivity extends AppCompatActivity {
         };
     }
 
-    private void addWallaceBalance(HashMap<String, String> params) {
+    private void addWalletBalance(HashMap<String, String> params) {
 
         //LoadingDialog show.
         loadingDialog.show(getString(R.string.please_wait));

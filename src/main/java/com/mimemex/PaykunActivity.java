@@ -118,7 +118,7 @@ public class PaykunActivity extends AppCompatActivity {
             params.put("payment_by","paykun");
 
 
-            addWallaceBalance(params);
+            addWalletBalance(params);
 
         } else if (message.getResults().equalsIgnoreCase(PaykunHelper.MESSAGE_FAILED))
         {
@@ -158,7 +158,7 @@ public class PaykunActivity extends AppCompatActivity {
         GlobalBus.getBus().unregister(PaykunActivity.this);
 
     }
-    private void addWallaceBalance(HashMap<String,String> params)
+    private void addWalletBalance(HashMap<String,String> params)
     {
         loadingDialog.show(getString(R.string.please_wait));
         ApiService apiService=ApiClient.getClient().create(ApiService.class);

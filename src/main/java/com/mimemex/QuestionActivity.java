@@ -93,7 +93,7 @@ public class QuestionActivity extends AppCompatActivity {
         if (Common.isInternetConnected(getApplicationContext())) {
             getQuestionList(getIntent().getStringExtra("quizId"), getIntent().getStringExtra("displayQuestion"));
         } else {
-            Common.NoIntenetDialog(getApplicationContext());
+            Common.NoInternetDialog(getApplicationContext());
         }
         questionViewPager.setUserInputEnabled(false);
         time = getIntent().getStringExtra("time");
@@ -131,7 +131,7 @@ public class QuestionActivity extends AppCompatActivity {
                         if (Common.isInternetConnected(getApplicationContext())) {
                             submitQuiz(Preferences.getStringPreference(getApplicationContext(), "ID"), getIntent().getStringExtra("quizId"), reward, total_reward, arrayList.size(), right, wrong, un_answer, attempt);
                         } else {
-                            Common.NoIntenetDialog(getApplicationContext());
+                            Common.NoInternetDialog(getApplicationContext());
                         }
 
                     } else {
@@ -361,7 +361,7 @@ public class QuestionActivity extends AppCompatActivity {
                     if (Common.isInternetConnected(getApplicationContext())) {
                         submitQuiz(Preferences.getStringPreference(getApplicationContext(), "ID"), getIntent().getStringExtra("quizId"), reward, total_reward, arrayList.size(), right, wrong, un_answer, attempt);
                     } else {
-                        Common.NoIntenetDialog(getApplicationContext());
+                        Common.NoInternetDialog(getApplicationContext());
                     }
                 } else {
 

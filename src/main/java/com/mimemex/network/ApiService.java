@@ -31,7 +31,7 @@ public interface ApiService {
 
     @Multipart
     @POST("UpdateProfile")
-    Call<CommonResponse> updateProfile(@PartMap HashMap<String, RequestBody> issueInfo, @Part MultipartBody.Part file);
+    Call<CommonResponse> updateProfile(@PartMap HashMap<String, RequestBody> data, @Part MultipartBody.Part file);
 
     @FormUrlEncoded
     @POST("Signin")

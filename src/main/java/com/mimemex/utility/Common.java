@@ -14,7 +14,7 @@ public class Common {
     }
 
     // Callers pass the application context too, which can't hold a dialog window: a toast can.
-    public static void NoIntenetDialog(Context context) {
+    public static void NoInternetDialog(Context context) {
         android.widget.Toast.makeText(context, "No internet connection, please check your network", android.widget.Toast.LENGTH_LONG).show();
     }
 

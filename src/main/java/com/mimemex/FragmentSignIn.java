@@ -108,9 +108,8 @@ public class FragmentSignIn extends Fragment {
                     } else if (editMobile.getText().toString().length() != 10) {
                         editMobile.setError("Enter valid mobile");
                     } else {
-                        String etMobile = editMobile.getText().toString();
                         mobile = editMobile.getText().toString();
-                        forgotPasswordAPI(etMobile);
+                        forgotPasswordAPI(mobile);
                     }
                 }
             });
@@ -300,8 +299,7 @@ public class FragmentSignIn extends Fragment {
                             if (!otp4.isEmpty()) {
                                 otp.append(c4.getText().toString());
 
-                                int otpLen = otp.length();
-                                if(otpLen==4){
+                                if(otp.length()==4){
                                     if (Common.isInternetConnected(getActivity())) {
                                         verifyOtp(type, String.valueOf(otp));
                                     } else{
@@ -420,8 +418,7 @@ public class FragmentSignIn extends Fragment {
                                         if (editNewPassword.getText().toString().isEmpty()) {
                                             editNewPassword.setError("required");
                                         } else {
-                                            String etNewPass = editNewPassword.getText().toString();
-                                            callApiNewPass(etNewPass, mobile);
+                                            callApiNewPass(editNewPassword.getText().toString(), mobile);
                                         }
                                     }
 

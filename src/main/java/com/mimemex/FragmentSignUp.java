@@ -152,12 +152,12 @@ public class FragmentSignUp extends Fragment {
                            EditText c1,c2,c3,c4;
                            TextView submit;
                            ImageView close;
-                           c1 = (EditText) dialog.findViewById(R.id.c1);
-                           c2 = (EditText) dialog.findViewById(R.id.c2);
-                           c3 = (EditText) dialog.findViewById(R.id.c3);
-                           c4 = (EditText) dialog.findViewById(R.id.c4);
-                           submit = (TextView) dialog.findViewById(R.id.submit);
-                           close = (ImageView) dialog.findViewById(R.id.close);
+                           c1 = dialog.findViewById(R.id.c1);
+                           c2 = dialog.findViewById(R.id.c2);
+                           c3 = dialog.findViewById(R.id.c3);
+                           c4 = dialog.findViewById(R.id.c4);
+                           submit = dialog.findViewById(R.id.submit);
+                           close = dialog.findViewById(R.id.close);
                            c1.addTextChangedListener(new TextWatcher() {
                                @Override
                                public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -48,9 +48,9 @@ public class InstamojoActivity extends AppCompatActivity {
 
         TextView btn_pay = findViewById(R.id.pay);
         findViewById(R.id.back).setOnClickListener(view -> finish());
-        amountBox = (EditText) findViewById(R.id.amount);
+        amountBox = findViewById(R.id.amount);
         amountBox.setSelection(amountBox.getText().toString().trim().length());
-        descriptionBox = (EditText) findViewById(R.id.description);
+        descriptionBox = findViewById(R.id.description);
         descriptionBox.setSelection(descriptionBox.getText().toString().trim().length());
 
         btn_pay.setOnClickListener(view -> {

@@ -348,8 +348,7 @@ public class ProfileActivity extends AppCompatActivity {
             if (strings.length == 0 || strings[0] == null) {
                 return null;
             }
-            String path = ImageCompressor.compress(strings[0]);
-            return path;
+            return ImageCompressor.compress(strings[0]);
         }
 
         @Override

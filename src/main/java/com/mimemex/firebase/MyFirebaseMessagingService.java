@@ -61,8 +61,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Bitmap largeImageBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.logo);
 
-        String type = message.getData().get("type");
-
         Intent intent_noti = new Intent(getApplicationContext(), MainActivity.class)
                 .putExtra("title", message.getData().get("title"))
                 .putExtra("message", message.getData().get("message"));
@@ -103,8 +101,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         int notificationId = random.nextInt();
 
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-
-        String type = message.getData().get("type");
 
         Intent intent = new Intent(getApplicationContext(), MainActivity.class)
                 .putExtra("title", message.getData().get("title"))

@@ -61,7 +61,7 @@ public class FragmentSignUp extends Fragment {
         editPassword =view.findViewById(R.id.editPassword);
         editPasswordConfirm =view.findViewById(R.id.editPasswordConfirm);
         editReferral =view.findViewById(R.id.editRefer);
-        TextView singInButton =view.findViewById(R.id.singIn);
+        TextView signInButton =view.findViewById(R.id.singIn);
         FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
             @Override
             public void onSuccess(InstanceIdResult instanceIdResult) {
@@ -69,7 +69,7 @@ public class FragmentSignUp extends Fragment {
             }
         });
 
-        singInButton.setOnClickListener(view1 -> {
+        signInButton.setOnClickListener(view1 -> {
             Constants.viewPagerSignInSignUp.setCurrentItem(0);
             if (tabLayoutMediator != null) tabLayoutMediator.detach();
             tabLayoutMediator = new TabLayoutMediator(Constants.TabSignInSignUp, Constants.viewPagerSignInSignUp,

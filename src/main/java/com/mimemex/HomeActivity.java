@@ -129,13 +129,13 @@ public class HomeActivity extends AppCompatActivity {
         int padding = getResources().getDimensionPixelSize(R.dimen._30sdp);
         viewPagerCategory.setPadding(padding, 0, padding, 0);
 
-        ViewPager2.PageTransformer transformerCourse = (page, position) -> {
+        ViewPager2.PageTransformer pageTransformer = (page, position) -> {
 
             page.setScaleY(0.85f + (1 - Math.abs(position)) * 0.25f);
 
         };
 
-        viewPagerCategory.setPageTransformer(transformerCourse);
+        viewPagerCategory.setPageTransformer(pageTransformer);
 
         menu.setOnClickListener(view -> drawerLayout.openDrawer(Gravity.START));
 

@@ -55,20 +55,20 @@ public class PaykunActivity extends AppCompatActivity {
 
             if(!(TextUtils.isEmpty(description.getText().toString()) || TextUtils.isEmpty(amount.getText().toString())))
             {
-                JSONObject map3 = new JSONObject();
+                JSONObject payment = new JSONObject();
                 try {
 
-                    map3.put("merchant_id", "YOUR_MERCHANT_ID");
-                    map3.put("access_token", "YOUR_ACCESS_TOKEN");
-                    map3.put("customer_name", name);
-                    map3.put("customer_email", email);
-                    map3.put("customer_phone", mobile);
-                    map3.put("product_name", description.getText().toString());
+                    payment.put("merchant_id", "YOUR_MERCHANT_ID");
+                    payment.put("access_token", "YOUR_ACCESS_TOKEN");
+                    payment.put("customer_name", name);
+                    payment.put("customer_email", email);
+                    payment.put("customer_phone", mobile);
+                    payment.put("product_name", description.getText().toString());
 
                     //example send unique order_no
-                    map3.put("order_no", System.currentTimeMillis());
-                    map3.put("amount", amount.getText().toString());
-                    map3.put("isLive", true);
+                    payment.put("order_no", System.currentTimeMillis());
+                    payment.put("amount", amount.getText().toString());
+                    payment.put("isLive", true);
                     Constants.amount=amount.getText().toString();
 
                 } catch (JSONException e) {
@@ -77,7 +77,7 @@ public class PaykunActivity extends AppCompatActivity {
 
 
 
-                new PaykunApiCall.Builder(PaykunActivity.this).sendJsonObject(map3);
+                new PaykunApiCall.Builder(PaykunActivity.this).sendJsonObject(payment);
             }
             else {
 

@@ -309,15 +309,15 @@ public class ProfileActivity extends AppCompatActivity {
 
     private String saveBitmap(Bitmap image) {
         //Get the Path to External Storage Drive
-        File Root = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "MimeMex/Images/Originals");
+        File root = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "MimeMex/Images/Originals");
         try {
-            if (!Root.exists()) Root.mkdirs();
+            if (!root.exists()) root.mkdirs();
         } catch (Exception e) {
             Log.d("Error", e.toString());
         }
 
-        String Savepath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/MimeMex/Images/Originals";
-        File file = new File(Savepath, "IMG_" + System.currentTimeMillis() + ".jpg");
+        String savePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/MimeMex/Images/Originals";
+        File file = new File(savePath, "IMG_" + System.currentTimeMillis() + ".jpg");
         try (OutputStream output = new FileOutputStream(file)) {
             image.compress(Bitmap.CompressFormat.JPEG, 100, output);
 
@@ -331,10 +331,10 @@ public class ProfileActivity extends AppCompatActivity {
 
     private static class CompressImageTask extends AsyncTask<String, Void, String> {
         WeakReference<CircleImageView> profileImageViewWeakReference;
-        WeakReference<Activity> appCompatActivity;
+        WeakReference<Activity> activityWeakReference;
 
         CompressImageTask(Activity activity, CircleImageView profileImageView) {
-            appCompatActivity = new WeakReference<>(activity);
+            activityWeakReference = new WeakReference<>(activity);
             profileImageViewWeakReference = new WeakReference<>(profileImageView);
         }
 

@@ -240,15 +240,15 @@ public class QuestionActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
                 loadingDialog.hide();
-                CommonResponse questionListResponse = response.body();
+                CommonResponse commonResponse = response.body();
 
-                if (questionListResponse != null) {
+                if (commonResponse != null) {
 
-                    if (questionListResponse.isSuccess()) {
-                        toast.show(questionListResponse.getMessage(), R.drawable.ic_check_circle_black_24dp, "Green");
+                    if (commonResponse.isSuccess()) {
+                        toast.show(commonResponse.getMessage(), R.drawable.ic_check_circle_black_24dp, "Green");
                         result(total_reward_amount, total_question, right_question, wrong_question, unanswered_question, attempt_question);
                     } else {
-                        toast.show(questionListResponse.getMessage(), R.drawable.ic_warning_black_24dp, "Red");
+                        toast.show(commonResponse.getMessage(), R.drawable.ic_warning_black_24dp, "Red");
                     }
 
                 } else {

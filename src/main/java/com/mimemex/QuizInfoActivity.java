@@ -32,7 +32,7 @@ public class QuizInfoActivity extends AppCompatActivity {
     //--------------LoadingDialog---------------
     LoadingDialog loadingDialog;
     TextView title, totalAmount, totalRewardAmount, totalQuestion;
-    QuizListResponse.QuizList quizList;
+    QuizListResponse.QuizList quiz;
     TextView startQuiz;
     ImageView back;
     String balance = "";
@@ -54,28 +54,28 @@ public class QuizInfoActivity extends AppCompatActivity {
         startQuiz = findViewById(R.id.startQuiz);
         // The caller must pass the quiz under "data" and the user's balance under "balance". Both
         // are used below without a null check.
-        quizList = (QuizListResponse.QuizList) getIntent().getSerializableExtra("data");
+        quiz = (QuizListResponse.QuizList) getIntent().getSerializableExtra("data");
         balance = getIntent().getStringExtra("balance");
-        title.setText(quizList.getTq_title());
-        totalAmount.setText(String.format("Entry fee \u20B9 %s", quizList.getTq_amount()));
-        totalRewardAmount.setText(String.format("Reward amount \u20B9 %s", quizList.getTq_reward_amount()));
-        totalQuestion.setText(String.format("Total Questions %s", quizList.getTq_no_question_display()));
+        title.setText(quiz.getTq_title());
+        totalAmount.setText(String.format("Entry fee \u20B9 %s", quiz.getTq_amount()));
+        totalRewardAmount.setText(String.format("Reward amount \u20B9 %s", quiz.getTq_reward_amount()));
+        totalQuestion.setText(String.format("Total Questions %s", quiz.getTq_no_question_display()));
         //Method to start quiz
         startQuiz.setOnClickListener(view -> {
             // The balance and the fee must both be whole-number strings, because Integer.parseInt
             // throws on anything else. For example, a balance of "50" and a fee of "20" pass this
             // check.
-            if (Integer.parseInt(balance) >= Integer.parseInt(quizList.getTq_amount())) {
+            if (Integer.parseInt(balance) >= Integer.parseInt(quiz.getTq_amount())) {
                 // Only the exact string "0" counts as free and skips the payment call. A value
                 // like "00" still goes through the confirmation and payment.
-                if (quizList.getTq_amount().equals("0")) {
+                if (quiz.getTq_amount().equals("0")) {
                     Toast.makeText(getApplicationContext(),"Free Quiz",Toast.LENGTH_LONG).show();
                     startActivity(new Intent(getApplicationContext(), QuestionActivity.class)
-                            .putExtra("title", quizList.getTq_title())
-                            .putExtra("displayQuestion", quizList.getTq_no_question_display())
-                            .putExtra("quizId", quizList.getTq_id())
-                            .putExtra("time", quizList.getTq_per_que_time())
-                            .putExtra("reward", quizList.getTq_reward_amount_per_question()));
+                            .putExtra("title", quiz.getTq_title())
+                            .putExtra("displayQuestion", quiz.getTq_no_question_display())
+                            .putExtra("quizId", quiz.getTq_id())
+                            .putExtra("time", quiz.getTq_per_que_time())
+                            .putExtra("reward", quiz.getTq_reward_amount_per_question()));
 
                 } else {
                     // Paid quizzes need an explicit confirmation before the fee is charged on the
@@ -87,9 +87,9 @@ public class QuizInfoActivity extends AppCompatActivity {
                                 public void onClick(DialogInterface dialog, int which) {
                                     HashMap<String,String> map = new HashMap<>();
                                     map.put("user_id",Preferences.getStringPreference(getApplicationContext(),"ID"));
-                                    map.put("quiz_id",quizList.getTq_id());
-                                    map.put("quiz_title",quizList.getTq_title());
-                                    map.put("amount",quizList.getTq_amount());
+                                    map.put("quiz_id",quiz.getTq_id());
+                                    map.put("quiz_title",quiz.getTq_title());
+                                    map.put("amount",quiz.getTq_amount());
                                     payForQuiz(map);
                                 }})
                             .setNegativeButton(android.R.string.no, null).setIcon(android.R.drawable.ic_dialog_alert).show();
@@ -114,23 +114,23 @@ public class QuizInfoActivity extends AppCompatActivity {
             public void onResponse(@NonNull Call<CommonResponse> call, @NonNull Response<CommonResponse> response) {
                 // The dialog is hidden before branching, so it closes in every outcome.
                 loadingDialog.hide();
-                CommonResponse profileUpdateResponse = response.body();
-                if (profileUpdateResponse != null) {
-                    if (profileUpdateResponse.isSuccess()) {
-                        Toast.makeText(getApplicationContext(),profileUpdateResponse.getMessage(),Toast.LENGTH_LONG).show();
+                CommonResponse commonResponse = response.body();
+                if (commonResponse != null) {
+                    if (commonResponse.isSuccess()) {
+                        Toast.makeText(getApplicationContext(),commonResponse.getMessage(),Toast.LENGTH_LONG).show();
                         // These extras match the free-quiz launch, so QuestionActivity gets the
                         // same inputs on both paths.
                         startActivity(new Intent(getApplicationContext(), QuestionActivity.class)
-                                .putExtra("title", quizList.getTq_title())
-                                .putExtra("displayQuestion", quizList.getTq_no_question_display())
-                                .putExtra("quizId", quizList.getTq_id())
-                                .putExtra("time", quizList.getTq_per_que_time())
-                                .putExtra("reward", quizList.getTq_reward_amount_per_question()));
+                                .putExtra("title", quiz.getTq_title())
+                                .putExtra("displayQuestion", quiz.getTq_no_question_display())
+                                .putExtra("quizId", quiz.getTq_id())
+                                .putExtra("time", quiz.getTq_per_que_time())
+                                .putExtra("reward", quiz.getTq_reward_amount_per_question()));
 
                     } else {
                         // On a refused start, the server's own message is shown and the user stays
                         // on this screen.
-                        Toast.makeText(getApplicationContext(),profileUpdateResponse.getMessage(),Toast.LENGTH_LONG).show();
+                        Toast.makeText(getApplicationContext(),commonResponse.getMessage(),Toast.LENGTH_LONG).show();
                     }
                 } else {
                     loadingDialog.hide();

@@ -43,8 +43,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
     }
 
     private void showNotificationForOreoAndHigh(RemoteMessage message) {
@@ -61,7 +61,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Bitmap largeImageBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.logo);
 
-        Intent intent_noti = new Intent(getApplicationContext(), MainActivity.class)
+        Intent intent = new Intent(getApplicationContext(), MainActivity.class)
                 .putExtra("title", message.getData().get("title"))
                 .putExtra("message", message.getData().get("message"));
 
@@ -76,20 +76,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
 
-        PendingIntent intent_pen = PendingIntent.getActivity(getApplicationContext(), notificationId, intent_noti, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Notification.Builder myNotification = new Notification.Builder(this, NOTIFICATION_CHANNEL_ID);
-        String cs = String.valueOf(Html.fromHtml(notificationMessage));
-        Notification.BigTextStyle big_text = new Notification.BigTextStyle(myNotification);
-        big_text.setBigContentTitle(title);
+        Notification.Builder notificationBuilder = new Notification.Builder(this, NOTIFICATION_CHANNEL_ID);
+        String text = String.valueOf(Html.fromHtml(notificationMessage));
+        Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle(notificationBuilder);
+        bigTextStyle.setBigContentTitle(title);
 
-        myNotification.setStyle(big_text).setContentTitle(title).setContentText(cs).setAutoCancel(true).setContentIntent(intent_pen).setChannelId(NOTIFICATION_CHANNEL_ID).setLargeIcon(largeImageBitmap).setSmallIcon(R.drawable.logo);
+        notificationBuilder.setStyle(bigTextStyle).setContentTitle(title).setContentText(text).setAutoCancel(true).setContentIntent(pendingIntent).setChannelId(NOTIFICATION_CHANNEL_ID).setLargeIcon(largeImageBitmap).setSmallIcon(R.drawable.logo);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (notificationManager != null) {
 
             notificationManager.createNotificationChannel(notificationChannel);
-            notificationManager.notify(notificationId, myNotification.build());
+            notificationManager.notify(notificationId, notificationBuilder.build());
 
         }
 
@@ -117,20 +117,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         Bitmap largeImageBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.logo);
-        String cs = String.valueOf(Html.fromHtml(notificationMessage));
+        String text = String.valueOf(Html.fromHtml(notificationMessage));
 
-        PendingIntent intent_pen = PendingIntent.getActivity(getApplicationContext(), notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Notification.Builder myNotification = new Notification.Builder(this);
-        Notification.BigTextStyle big_text = new Notification.BigTextStyle(myNotification);
-        big_text.bigText(cs);
-        big_text.setBigContentTitle(title);
+        Notification.Builder notificationBuilder = new Notification.Builder(this);
+        Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle(notificationBuilder);
+        bigTextStyle.bigText(text);
+        bigTextStyle.setBigContentTitle(title);
 
-        myNotification.setStyle(big_text)
+        notificationBuilder.setStyle(bigTextStyle)
                 .setContentTitle(title)
-                .setContentText(cs)
+                .setContentText(text)
                 .setAutoCancel(true)
-                .setContentIntent(intent_pen)
+                .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
                 .setSound(notificationSound)
                 .setDefaults(Notification.DEFAULT_VIBRATE)
@@ -142,7 +142,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         if (notificationManager != null) {
 
-            notificationManager.notify(notificationId, myNotification.build());
+            notificationManager.notify(notificationId, notificationBuilder.build());
 
         }
 
